@@ -41,6 +41,13 @@ public class UDPEchoAndroid extends Activity implements View.OnClickListener {
         // 裝載主要 layout
         setContentView(R.layout.main);
 
+        // 啟動 Intent 的 extras 可指定 server 與 port，沒有就用預設值
+        Bundle extras = getIntent().getExtras();
+        if(extras != null) {
+            server = extras.getString("server", server);
+            port = extras.getInt("port", port);
+        }
+
         // 抓出 TextView，設定初始文字
         textview1 = (TextView)findViewById(R.id.textView1);
         textview1.setText("UDPEchoAndroid");
