@@ -74,7 +74,10 @@ public class UDPEchoAndroid extends Activity implements View.OnClickListener {
                 serverAddress = InetAddress.getByName(server);
                 // The system picks a free local port, and the server's reply must come back to
                 // that port.
+                if(socket != null) socket.close();
                 socket = new DatagramSocket();
+                // 等回應最多 3 秒，UI 才不會卡住
+                socket.setSoTimeout(3000);
                 printString("created");
             }
             catch(Exception e) {
@@ -109,7 +112,7 @@ public class UDPEchoAndroid extends Activity implements View.OnClickListener {
                 DatagramPacket sendPacket = new DatagramPacket(bufSend, sizeBuffer, serverAddress, port);
                 socket.send(sendPacket);
                 printString("SEND: "+edittext1.getText().toString());
-            } catch (IOException e1) {
+            } catch (Exception e1) {
             	e1.printStackTrace();
             	printString("send fail");
             }
@@ -118,18 +121,25 @@ public class UDPEchoAndroid extends Activity implements View.OnClickListener {
             // UTF-8 character cut at the boundary decodes as a replacement character.
             byte[] bufToReceive = new byte[sizeBuf]; // 32
             try {
-                 // 接收封包 (阻塞直到收到回應)
+                 // 接收封包 (阻塞直到收到回應或逾時)
                  DatagramPacket pkt = new DatagramPacket(bufToReceive, bufToReceive.length);
                  socket.receive(pkt);
                  // Only pkt.getLength() bytes are decoded, so unused zero bytes left in the
                  // 32-byte buffer are not shown.
                  printString( new String(bufToReceive, 0, pkt.getLength(), "UTF8") );
-            } catch (IOException e1) {
+            } catch (Exception e1) {
                 e1.printStackTrace();
                 printString("receive fail");
             }
         }
 	}
+
+    // 離開時關閉 socket
+    @Override
+    protected void onDestroy() {
+        if(socket != null) socket.close();
+        super.onDestroy();
+    }
 
     // 新訊息加在最上方
     private void printString(String s)

@@ -54,10 +54,11 @@ public class UDPEchoAndroidTest {
 
 	@Test
 	public void sendAndReceive() throws Exception {
+		assertEquals("receive fail\nsend fail\nUDPEchoAndroid", click(start(null, 0), R.id.button3));
 		DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		Thread echo = new Thread(() -> {
 			try {
-				for(DatagramPacket p = new DatagramPacket(new byte[64], 64);; p.setLength(64)) { peer.receive(p); peer.send(p); }
+				for(DatagramPacket p = new DatagramPacket(new byte[64], 64);; p.setLength(64)) { peer.receive(p); if(p.getLength() == 4) Thread.sleep(4000); peer.send(p); }
 			} catch(Exception e) { }
 		});
 		echo.setDaemon(true);
@@ -69,6 +70,8 @@ public class UDPEchoAndroidTest {
 		assertEquals("hello\nSEND: hello\ncreated\nUDPEchoAndroid", click(a, R.id.button3));
 		field.setText("中文字中文字中文字中文字");
 		assertEquals("中文字中文字中文字中\uFFFD\nSEND: 中文字中文字中文字中文字\nhello\nSEND: hello\ncreated\nUDPEchoAndroid", click(a, R.id.button3));
+		field.setText("late");
+		assertEquals("receive fail", click(a, R.id.button3).split("\n")[0]);
 		peer.close();
 	}
 }
