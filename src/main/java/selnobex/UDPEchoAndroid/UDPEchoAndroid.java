@@ -48,21 +48,21 @@ public class UDPEchoAndroid extends Activity implements View.OnClickListener {
         }
 
         // 抓出 TextView，設定初始文字
-        textview1 = (TextView)findViewById(R.id.textView1);
+        textview1 = findViewById(R.id.textView1);
         textview1.setText("UDPEchoAndroid");
 
         // 抓出 Button，並指定 listener 為執行者
-        button1 = (Button)findViewById(R.id.button1);
+        button1 = findViewById(R.id.button1);
         button1.setOnClickListener(this);
         
-        button2 = (Button)findViewById(R.id.button2);
+        button2 = findViewById(R.id.button2);
         button2.setOnClickListener(this);
         
-        button3 = (Button)findViewById(R.id.button3);
+        button3 = findViewById(R.id.button3);
         button3.setOnClickListener(this);
         
         // 抓出 EditText
-        edittext1 = (EditText)findViewById(R.id.editText1);
+        edittext1 = findViewById(R.id.editText1);
     }
     
 	@Override

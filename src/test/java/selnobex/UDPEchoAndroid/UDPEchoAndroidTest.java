@@ -64,7 +64,7 @@ public class UDPEchoAndroidTest {
 		echo.setDaemon(true);
 		echo.start();
 		Activity a = start("127.0.0.1", peer.getLocalPort());
-		EditText field = (EditText)a.findViewById(R.id.editText1);
+		EditText field = a.findViewById(R.id.editText1);
 		click(a, R.id.button1);
 		field.setText("hello");
 		assertEquals("hello\nSEND: hello\ncreated\nUDPEchoAndroid", click(a, R.id.button3));
