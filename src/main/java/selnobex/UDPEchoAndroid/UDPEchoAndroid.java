@@ -106,9 +106,7 @@ public class UDPEchoAndroid extends Activity implements View.OnClickListener {
             	
             	// This is the byte count, not the character count; for example, "中" is 3 bytes in
             	// UTF-8.
-            	int sizeBuffer = bufSend.length;
-            			
-                DatagramPacket sendPacket = new DatagramPacket(bufSend, sizeBuffer, serverAddress, port);
+                DatagramPacket sendPacket = new DatagramPacket(bufSend, bufSend.length, serverAddress, port);
                 socket.send(sendPacket);
                 printString("SEND: "+edittext1.getText().toString());
             } catch (Exception e1) {
